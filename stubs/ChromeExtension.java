@@ -1,8 +1,9 @@
-// Stand-in for Google Chrome with the plugin's Chrome extension, which can't be had on this machine.
-// Connects to the plugin's WebSocket server, prints each message it receives, keeps the text of elements
-// as a page would (insert_text, set_dropdown, get_text) and sends each line typed on standard input to the plugin.
+// Stand-in for Google Chrome with the plugin's extension, which can't be had here.
+// Connects to the plugin's WebSocket server with an extension's origin, prints each message it receives, keeps the text
+// of elements as a page would (insert_text, set_dropdown, get_text) and sends each line typed on standard input to the plugin.
 // Run: java -cp "$(cat target/classpath.txt)" stubs/ChromeExtension.java
 import jakarta.websocket.ClientEndpoint;
+import jakarta.websocket.ClientEndpointConfig;
 import jakarta.websocket.OnClose;
 import jakarta.websocket.OnMessage;
 import jakarta.websocket.Session;
@@ -10,6 +11,7 @@ import jakarta.websocket.Session;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -18,8 +20,15 @@ import org.glassfish.tyrus.client.ClientManager;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
-@ClientEndpoint
+@ClientEndpoint(configurator = ChromeExtension.ExtensionOrigin.class)
 public class ChromeExtension {
+
+    public static class ExtensionOrigin extends ClientEndpointConfig.Configurator {
+        @Override
+        public void beforeRequest(Map<String, List<String>> headers) {
+            headers.put("Origin", List.of("chrome-extension://stand-in"));
+        }
+    }
 
     private static final CountDownLatch closed = new CountDownLatch(1);
     private final Map<String, String> elementTexts = new ConcurrentHashMap<>();

@@ -8,6 +8,7 @@ import jakarta.websocket.OnMessage;
 import jakarta.websocket.OnOpen;
 import jakarta.websocket.Session;
 import jakarta.websocket.server.ServerEndpoint;
+import jakarta.websocket.server.ServerEndpointConfig;
 
 import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
@@ -16,11 +17,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
-@ServerEndpoint(value = "/zenbetra")
+@ServerEndpoint(value = "/zenbetra", configurator = GoogleChromeServer.ExtensionOrigin.class)
 public class GoogleChromeServer {
 
-    private static Session session;
+    private static volatile Session session;
     private static final ConcurrentHashMap<String, CompletableFuture<String>> pendingTextRequests = new ConcurrentHashMap<>();
+
+    // Only the Chrome extension may connect, web pages are refused
+    public static class ExtensionOrigin extends ServerEndpointConfig.Configurator {
+        @Override
+        public boolean checkOrigin(String originHeaderValue) {
+            return originHeaderValue != null && originHeaderValue.startsWith("chrome-extension://");
+        }
+    }
 
     public interface MessageListener {
         void onMessage(String type, String message, String context, JSONObject payload);
@@ -92,7 +101,7 @@ public class GoogleChromeServer {
             sessionToClose.close();
         } catch (IOException e) {
         }
-        session = null;
+        if (session == sessionToClose) session = null;
     }
 
     @OnError

@@ -41,7 +41,7 @@ public class TouchPortal {
 
     private final PrintWriter out;
     private final Set<String> createdStates = ConcurrentHashMap.newKeySet();
-    private boolean serverStarted = false;
+    private boolean serverStarted;
 
     private TouchPortal(PrintWriter out) {
         this.out = out;

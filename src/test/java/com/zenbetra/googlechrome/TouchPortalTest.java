@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -71,7 +72,7 @@ class TouchPortalTest {
         assertEquals("pair", pair.get("type"));
         assertEquals(ID, pair.get("id"));
         toPlugin.println("{\"type\":\"info\",\"settings\":[{\"Start Chrome when not running\":\"No\"},{\"Delay after starting Chrome (ms)\":\"2000\"}]}");
-        chrome = connectChrome(50);
+        chrome = connectChrome(50, "chrome-extension://test");
     }
 
     @AfterEach
@@ -81,7 +82,7 @@ class TouchPortalTest {
         touchPortal.close();
     }
 
-    private Session connectChrome(int attempts) throws Exception {
+    private Session connectChrome(int attempts, String origin) throws Exception {
         Endpoint endpoint = new Endpoint() {
             @Override
             public void onOpen(Session session, EndpointConfig config) {
@@ -96,7 +97,12 @@ class TouchPortalTest {
         for (int attempt = 1; ; attempt++) {
             try {
                 Session session = ClientManager.createClient().connectToServer(endpoint,
-                        ClientEndpointConfig.Builder.create().build(), URI.create("ws://localhost:12167/zenbetra"));
+                        ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
+                            @Override
+                            public void beforeRequest(Map<String, List<String>> headers) {
+                                headers.put("Origin", List.of(origin));
+                            }
+                        }).build(), URI.create("ws://localhost:12167/zenbetra"));
                 while (!GoogleChromeServer.hasSession()) Thread.sleep(10);
                 return session;
             } catch (DeploymentException e) {
@@ -132,12 +138,13 @@ class TouchPortalTest {
         toPlugin.println("{\"type\":\"closePlugin\",\"pluginId\":\""+ID+"\"}");
         plugin.join(15000);
         assertFalse(plugin.isAlive());
-        assertThrows(DeploymentException.class, () -> connectChrome(1));
+        assertThrows(DeploymentException.class, () -> connectChrome(1, "chrome-extension://test"));
     }
 
     // Each action of entry.tp, its text fields set to their own names and its choices to their first value.
     @Test
     void eachActionOfEntryTpSendsItsMessageToChrome() throws Exception {
+        assertThrows(DeploymentException.class, () -> connectChrome(1, "https://example.org"));
         String[] cases = {
             "openUrl open_url url=url useTab=true",
             "focusOrOpenUrl focus_or_open_url url=url matchExact=1 useTab=true",
