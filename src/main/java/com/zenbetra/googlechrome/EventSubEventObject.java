@@ -35,9 +35,9 @@ public class EventSubEventObject {
             return "";
         }
         if (value instanceof JSONObject) {
-            String[] functionpath = new String[path.length-1];
-            System.arraycopy(path, 1, functionpath, 0, functionpath.length);
-            return findLeaf((JSONObject) value, functionpath);
+            String[] subPath = new String[path.length-1];
+            System.arraycopy(path, 1, subPath, 0, subPath.length);
+            return findLeaf((JSONObject) value, subPath);
         }
         return "";
     }
@@ -51,9 +51,9 @@ public class EventSubEventObject {
             return defaultInt;
         }
         if (value instanceof JSONObject) {
-            String[] functionpath = new String[path.length-1];
-            System.arraycopy(path, 1, functionpath, 0, functionpath.length);
-            return findLeafInt(defaultInt, (JSONObject) value, functionpath);
+            String[] subPath = new String[path.length-1];
+            System.arraycopy(path, 1, subPath, 0, subPath.length);
+            return findLeafInt(defaultInt, (JSONObject) value, subPath);
         }
         return defaultInt;
     }
