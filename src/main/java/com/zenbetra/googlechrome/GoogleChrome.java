@@ -243,12 +243,11 @@ public class GoogleChrome {
 
     // Manual way to get the AppId of chrome
     public static void findPathToChrome() {
-        Runtime runTime = Runtime.getRuntime();
         try {
             Pattern pattern = Pattern.compile("^(?<Name>.+?)\\s{2,}(?<AppID>.+)$");
 
             String[] commands = { "powershell.exe", "get-StartApps" };
-            Process p = runTime.exec(commands, null, null);
+            Process p = Runtime.getRuntime().exec(commands, null, null);
             // Read the PowerShell output as Windows-1252
             Scanner input = new Scanner(new InputStreamReader(p.getInputStream(), Charset.forName("Windows-1252")));
             while (input.hasNextLine()) {
